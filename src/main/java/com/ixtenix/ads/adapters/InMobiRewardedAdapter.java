@@ -77,7 +77,7 @@ public class InMobiRewardedAdapter extends FullpageAdapter<InMobiRewardedAdapter
         gotReward = false;
 
         if (!this.mRewardedVideoAd.isReady()) {
-            Logger.error("showAd: %s SDK says we have no ad to show", TAG);
+            Logger.error(TAG, "showAd: %s SDK says we have no ad to show", TAG);
             super.onAdShowFail();
             return;
         }
