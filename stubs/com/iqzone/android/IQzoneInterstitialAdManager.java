@@ -14,7 +14,7 @@ import java.nio.file.Paths;
 
 /**
  * The creative is the file named after the placement id in the folder of the system property
- * "stubs.ads"; no file, or a file whose text is "error", fails the load. Callbacks are posted to
+ * "stubs.ads"; with no file the load fails. Callbacks are posted to
  * the main looper. A show needs a loaded ad and an attached activity, and plays by itself:
  * impression; for a creative containing "video", videoStarted then videoCompleted (skipped when
  * the text contains "skip"); then dismissed.
@@ -44,7 +44,7 @@ public class IQzoneInterstitialAdManager {
     public void loadInterstitial() {
         main.post(() -> {
             String text = readCreative(placementId);
-            if (text == null || text.trim().equals("error")) {
+            if (text == null) {
                 listener.adFailedToLoad();
             } else {
                 creative = text;

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * The creative is the file named after the placement id in the folder of the system property
- * "stubs.ads"; no file, or a file whose text is "error", fails the load. Its lines are the title,
+ * "stubs.ads"; with no file the load fails. Its lines are the title,
  * the text and the call to action. Callbacks are posted to the main looper. A render needs a
  * loaded ad and an attached activity; it fills the bound views, then reports the impression and,
  * for a creative containing "video", videoStarted then videoCompleted (skipped when the text
@@ -52,7 +52,7 @@ public class IQzoneNativeAd {
     public void loadVerifiedPreloadedAd() {
         main.post(() -> {
             String text = readCreative();
-            if (text == null || text.trim().equals("error")) {
+            if (text == null) {
                 listener.adFailedToLoad();
             } else {
                 creative = text;

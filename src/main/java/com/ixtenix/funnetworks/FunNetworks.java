@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class FunNetworks {
 
-    public static final String VERSION = "1.0.0";
+    private static final String VERSION = "1.0.0";
 
     static final String PUSH_SUBSCRIBED_KEY = "FunNetworks.isSubscribedToPush";
 

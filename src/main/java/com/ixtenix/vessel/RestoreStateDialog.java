@@ -14,12 +14,12 @@ import org.json.JSONObject;
  * Offers a saved state found in the cloud against the local one: restore it, or keep the local
  * state as a new game, which the extension asks to confirm. A choice is required.
  */
-public class RestoreStateDialog extends Dialog implements View.OnClickListener {
+class RestoreStateDialog extends Dialog implements View.OnClickListener {
 
     private final JSONObject savedState;
     private final RestoreStateDialogExtension extension;
 
-    public RestoreStateDialog(Context context, JSONObject savedState, RestoreStateDialogExtension extension) {
+    RestoreStateDialog(Context context, JSONObject savedState, RestoreStateDialogExtension extension) {
         super(context);
         this.savedState = savedState;
         this.extension = extension;

@@ -64,6 +64,7 @@ public class SettingsViewDialogTest {
         O7SDK.setGdprConsentRequired(false);
         O7Vessel.setAgeGatePassed(false);
         O7Vessel.setSettingsClosedListener(null);
+        GameCenterHelper.setSignInListener(null);
         System.clearProperty("stubs.account");
         System.clearProperty("stubs.cloud");
     }

@@ -48,7 +48,7 @@ public class NativeAdImpl implements NativeAd {
      * The context, the two request extras and the config are taken for the caller's signature; the
      * mediated network needs none of them.
      */
-    public NativeAdImpl(@NonNull Context context, @NonNull String adUnitId, @Nullable Object localExtras,
+    NativeAdImpl(@NonNull Context context, @NonNull String adUnitId, @Nullable Object localExtras,
             @Nullable Object serverExtras, @NonNull StandaloneVisibilityChecker visibilityChecker,
             @Nullable PhasedLoadable.Listener phaseListener, @Nullable NativeAdConfig config, boolean dynamicTemplate) {
         this.adUnitId = adUnitId;

@@ -203,6 +203,22 @@ public class AdaptersTest {
         inmobi.show(activity);
         assertEquals(asList("onAdLoadFail NO_FILL", "onAdShowFail"), idle());
 
+        // InMobi rewarded: no reward action closes unrewarded; an ad gone by show time fails to display.
+        events.clear();
+        creative(57, "rewarded video, skip");
+        InMobiRewardedAdapter rewarded = host(new InMobiRewardedAdapter(activity, "inmobi-rv", O7AdType.REWARDED),
+                new InMobiRewardedAdapter.GridParams(57L, "account"));
+        rewarded.fetch(activity);
+        idle();
+        rewarded.show(activity);
+        idle();
+        rewarded.fetch(activity);
+        idle();
+        new File(ads.getRoot(), "57").delete();
+        rewarded.show(activity);
+        assertEquals(asList("onAdLoadSuccess", "onAdShowSuccess", "onAdClosed false", "onAdLoadSuccess",
+                "onAdShowFail"), idle());
+
         // A skipped video closes without a reward.
         events.clear();
         creative("iq-skip", "rewarded video, skip");

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
@@ -26,9 +27,13 @@ import java.util.function.BooleanSupplier;
 public class AdvertisingIdUtilsTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("stubs.adid");
         System.clearProperty("stubs.lat");
+        // The loaded id is static; later tests start with none.
+        Field adInfo = AdvertisingIdUtils.class.getDeclaredField("adInfo");
+        adInfo.setAccessible(true);
+        adInfo.set(null, null);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

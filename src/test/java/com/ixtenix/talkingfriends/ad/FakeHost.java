@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
@@ -18,7 +20,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
-/** The host app's callback for the banner and premium tests; it records what reaches it. */
+/** The host app's callback for the talkingfriends tests; it records what reaches it. */
 public class FakeHost implements BaseAdManager.AdManagerCallback {
     public final Activity activity;
     public AdManager adManager;
@@ -27,8 +29,18 @@ public class FakeHost implements BaseAdManager.AdManagerCallback {
     public final List<BaseAdManager.OnBackPressedListener> backs = new ArrayList<>();
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
 
-    public FakeHost(Activity activity) {
+    private FakeHost(Activity activity) {
         this.activity = activity;
+    }
+
+    /** A host on a new Activity whose content is the banner container, with its AdManager built. */
+    public static FakeHost create() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        FakeHost host = new FakeHost(activity);
+        host.adManager = new AdManager(host, container);
+        return host;
     }
 
     /** Runs work on a worker thread while the main looper runs posted work; rethrows its failure. */

@@ -1,13 +1,10 @@
 package com.ixtenix.talkingfriends.ad;
 
+import static com.ixtenix.talkingfriends.ad.FakeHost.await;
+import static com.ixtenix.talkingfriends.ad.FakeHost.offUi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.Looper;
-import android.widget.FrameLayout;
 
 import com.ixtenix.funnetworks.util.AdvertisingIdUtils;
 import com.ixtenix.o7sdk.O7SDK;
@@ -22,47 +19,26 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest {
     @Rule
     public TemporaryFolder ads = new TemporaryFolder();
 
-    private final List<String> events = new ArrayList<>();
-    private Activity activity;
-    private AdManager adManager;
+    private FakeHost host;
 
     @Before
     public void setUp() {
         System.setProperty("stubs.ads", ads.getRoot().getPath());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BaseAdManager.AdManagerCallback host = (BaseAdManager.AdManagerCallback) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {BaseAdManager.AdManagerCallback.class},
-                (proxy, m, args) -> {
-                    switch (m.getName()) {
-                        case "getActivity": return activity;
-                        case "getAdManager": return adManager;
-                        case "logEvent": events.add(args[0] + ":" + args[2]); return null;
-                        default: return m.getReturnType() == boolean.class ? false : null;
-                    }
-                });
-        adManager = new AdManager(host, new FrameLayout(activity));
+        host = FakeHost.create();
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         System.clearProperty("stubs.ads");
         System.clearProperty("stubs.adid");
         System.clearProperty("stubs.lat");
@@ -70,34 +46,18 @@ public class InterstitialTest {
         AdParams.MoPub.interstitialUnitID = AdParams.MoPub.testInterstitialUnitID = null;
         AdParams.MoPub.twitterInterstitialUnitID = AdParams.MoPub.twitterInterstitialVideoUnitID = null;
         AdParams.InMobi.interstitialPlacement = AdParams.InMobi.interstitialPlacement13Plus = null;
-        clearAdInfo();
-    }
-
-    private static void clearAdInfo() throws Exception {
-        Field adInfo = AdvertisingIdUtils.class.getDeclaredField("adInfo");
-        adInfo.setAccessible(true);
-        adInfo.set(null, null);
     }
 
     private void creative(String id) throws Exception {
-        Files.write(new File(ads.getRoot(), id).toPath(), "<html>ad</html>".getBytes());
+        Files.writeString(new File(ads.getRoot(), id).toPath(), "<html>ad</html>");
     }
 
-    private void waitFor(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Interstitial.fetch blocks, so it runs on a worker thread, as the host runs it. */
-    private boolean fetch(Interstitial interstitial) throws Exception {
-        FutureTask<Boolean> task = new FutureTask<>(interstitial::fetch);
-        new Thread(task).start();
-        waitFor(task::isDone);
-        return task.get(1, TimeUnit.SECONDS);
+    /** The advertising id loads with limit-ad-tracking set as given. */
+    private void limitAdTracking(boolean lat) {
+        System.setProperty("stubs.adid", "ad-id");
+        System.setProperty("stubs.lat", "" + lat);
+        AdvertisingIdUtils.updateAdvertisingId(host.activity.getApplicationContext());
+        await(() -> AdManager.getAdInfo(host.activity).isLAT == lat);
     }
 
     @Test
@@ -109,12 +69,13 @@ public class InterstitialTest {
         interstitial.register("inmobi", new InmobiInterstitial(interstitial, false));
         interstitial.register("mopub", new MopubInterstitial(interstitial, MopubType.NORMAL));
 
-        assertTrue(fetch(interstitial));
+        // Interstitial.fetch blocks, so it runs off the UI thread, as the host runs it.
+        assertTrue(offUi(interstitial::fetch));
         assertTrue(interstitial.haveAd());
         assertTrue(interstitial.show());
-        assertTrue(events.contains("FullPageAdShown:mopub"));
+        assertTrue(host.calls.contains("FullPageAdShown|adProvider|mopub"));
         assertFalse(interstitial.show());
-        waitFor(() -> events.contains("FullPageAdClosed:mopub"));
+        await(() -> host.calls.contains("FullPageAdClosed|adProvider|mopub"));
         assertFalse(interstitial.haveAd());
     }
 
@@ -132,31 +93,27 @@ public class InterstitialTest {
         interstitial.register("mopub-twitter-video", new MopubInterstitial(interstitial, MopubType.TWITTER_VIDEO));
         interstitial.register("iqzone", new IqzoneInterstitial(interstitial));
         // No age gate: the 13+ variants are skipped; IQzone has no id.
-        assertFalse(fetch(interstitial));
+        assertFalse(offUi(interstitial::fetch));
 
         // Limit-ad-tracking blocks the twitter types even with the age gate passed.
         O7SDK.setAgeGatePassed(true);
-        System.setProperty("stubs.adid", "ad-id");
-        System.setProperty("stubs.lat", "true");
-        AdvertisingIdUtils.updateAdvertisingId(activity.getApplicationContext());
-        waitFor(() -> AdManager.getAdInfo(activity).isLAT);
+        limitAdTracking(true);
         interstitial = new Interstitial();
         interstitial.register("mopub-twitter", new MopubInterstitial(interstitial, MopubType.TWITTER));
         interstitial.register("mopub-twitter-video", new MopubInterstitial(interstitial, MopubType.TWITTER_VIDEO));
-        assertFalse(fetch(interstitial));
-        System.clearProperty("stubs.adid");
-        clearAdInfo();
-        assertTrue(fetch(interstitial));
+        assertFalse(offUi(interstitial::fetch));
+        limitAdTracking(false);
+        assertTrue(offUi(interstitial::fetch));
 
         // Test mode uses the test unit instead of the configured one.
         AdParams.MoPub.interstitialUnitID = "unfilled";
         AdParams.MoPub.testInterstitialUnitID = "test-unit";
         creative("test-unit");
-        adManager.setRunAdsInTestMode(true);
+        host.adManager.setRunAdsInTestMode(true);
         interstitial = new Interstitial();
         interstitial.register("mopub", new MopubInterstitial(interstitial, MopubType.NORMAL));
-        assertTrue(fetch(interstitial));
+        assertTrue(offUi(interstitial::fetch));
         assertTrue(interstitial.show());
-        assertEquals("FullPageAdShown:mopub", events.get(events.size() - 1));
+        assertEquals("FullPageAdShown|adProvider|mopub", host.calls.get(host.calls.size() - 1));
     }
 }

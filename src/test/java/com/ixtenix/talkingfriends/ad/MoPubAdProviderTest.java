@@ -8,9 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.talkingfriends.exceptions.AgeGateNotPassedException;
@@ -25,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -38,16 +36,13 @@ public class MoPubAdProviderTest {
     public TemporaryFolder ads = new TemporaryFolder();
 
     private FakeHost host;
-    private FrameLayout container;
+    private ViewGroup container;
 
     @Before
     public void setUp() {
         System.setProperty("stubs.ads", ads.getRoot().getPath());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        container = new FrameLayout(activity);
-        activity.setContentView(container);
-        host = new FakeHost(activity);
-        host.adManager = new AdManager(host, container);
+        host = FakeHost.create();
+        container = host.adManager.getBannerContainer();
     }
 
     @After
@@ -63,7 +58,7 @@ public class MoPubAdProviderTest {
         Files.writeString(new File(ads.getRoot(), "banner").toPath(), creative);
         MoPubAdProvider provider = new MoPubAdProvider(host.adManager, 0);
         offUi(() -> { provider.setup(); return null; });
-        assertTrue(offUi(provider::requestFreshAd));
+        assertTrue(offUi(() -> host.adManager.refreshBanner(provider)));
         return provider;
     }
 
@@ -73,15 +68,18 @@ public class MoPubAdProviderTest {
 
     @Test
     public void bannerLoadsWithTargetingIntoTheContainer() throws Exception {
+        long start = System.currentTimeMillis();
         MoPubAdProvider provider = loaded("<html>banner</html>");
 
         assertEquals(1, container.getChildCount());
+        assertEquals(View.VISIBLE, container.getChildAt(0).getVisibility());
         assertEquals("banner", bannerView().getAdUnitId());
+        assertTrue(provider.getLastLoadTime() >= start);
         Method keywords = MoPubAdProvider.class.getDeclaredMethod("getKeywords");
         keywords.setAccessible(true);
         String kw = "," + keywords.invoke(provider) + ",";
         assertTrue(kw, kw.contains(",o7v:1.0.0,") && kw.contains(",o7appid:" + host.activity.getPackageName() + ","));
-        assertTrue(kw, kw.contains(",o7w:320,") && kw.contains(",o7h:50,"));
+        assertTrue(kw, kw.contains(",o7w:320,") && kw.contains(",o7h:50,") && kw.contains(",o7seqcount:1,"));
     }
 
     @Test
@@ -90,8 +88,9 @@ public class MoPubAdProviderTest {
         MoPubAdProvider provider = new MoPubAdProvider(host.adManager, 0);
         offUi(() -> { provider.setup(); return null; });
 
-        assertFalse(offUi(provider::requestFreshAd));
+        assertFalse(offUi(() -> host.adManager.refreshBanner(provider)));
         assertEquals("fail-nofill", provider.failReason);
+        assertEquals(View.GONE, container.getChildAt(0).getVisibility());
     }
 
     @Test

@@ -1,19 +1,15 @@
 package com.ixtenix.talkingfriends.clips;
 
+import static com.ixtenix.talkingfriends.ad.FakeHost.await;
+import static com.ixtenix.talkingfriends.ad.FakeHost.offUi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.Looper;
-import android.widget.FrameLayout;
 
 import com.ixtenix.o7sdk.O7SDK;
-import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
-import com.ixtenix.talkingfriends.ad.BaseAdManager;
+import com.ixtenix.talkingfriends.ad.FakeHost;
 import com.ixtenix.talkingfriends.ad.MopubManager;
 import com.ixtenix.talkingfriends.exceptions.AgeGateNotPassedException;
 
@@ -23,20 +19,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipsTest {
@@ -44,19 +34,11 @@ public class ClipsTest {
     public TemporaryFolder ads = new TemporaryFolder();
 
     private final List<Integer> paid = Collections.synchronizedList(new ArrayList<>());
-    private Activity activity;
-    private AdManager adManager;
 
     @Before
     public void setUp() {
         System.setProperty("stubs.ads", ads.getRoot().getPath());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        BaseAdManager.AdManagerCallback host = (BaseAdManager.AdManagerCallback) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {BaseAdManager.AdManagerCallback.class},
-                (proxy, m, args) -> m.getName().equals("getActivity") ? activity
-                        : m.getName().equals("getAdManager") ? adManager
-                        : m.getReturnType() == boolean.class ? false : null);
-        adManager = new AdManager(host, new FrameLayout(activity));
+        FakeHost.create(); // its AdManager makes it the callback the clips read
         ClipProvider.rewardAmount = 5;
         ClipProvider.setRewardListener((clip, amount) -> paid.add(amount));
     }
@@ -73,32 +55,18 @@ public class ClipsTest {
     }
 
     private void creative(String id, String text) throws Exception {
-        Files.write(new File(ads.getRoot(), id).toPath(), text.getBytes());
+        Files.writeString(new File(ads.getRoot(), id).toPath(), text);
     }
 
-    private void waitFor(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** loadClip and showClip block, so they run on a worker thread, as the host runs them. */
-    private boolean onWorker(Callable<Boolean> call) throws Exception {
-        FutureTask<Boolean> task = new FutureTask<>(call);
-        new Thread(task).start();
-        waitFor(task::isDone);
-        return task.get(1, TimeUnit.SECONDS);
-    }
-
-    /** setup → load → show pays what the clip earned once, then the next clip is preloaded. */
+    /**
+     * setup → load → show pays what the clip earned once, then the next clip is preloaded. loadClip
+     * and showClip block, so they run off the UI thread, as the host runs them.
+     */
     private void play(ClipProvider<?> clip, int expected) throws Exception {
         clip.setup();
-        assertTrue(onWorker(clip::loadClip));
-        assertTrue(onWorker(clip::showClip));
-        waitFor(() -> !paid.isEmpty() && clip.hasClip);
+        assertTrue(offUi(clip::loadClip));
+        assertTrue(offUi(clip::showClip));
+        await(() -> !paid.isEmpty() && clip.hasClip);
         assertEquals(Arrays.asList(expected), paid);
     }
 
@@ -145,8 +113,8 @@ public class ClipsTest {
         AdParams.MoPub.rewardedVideoID = "unfilled";
         MopubClips clip = new MopubClips(MopubManager.MOPUB);
         clip.setup();
-        assertFalse(onWorker(clip::loadClip));
-        assertFalse(onWorker(clip::showClip));
+        assertFalse(offUi(clip::loadClip));
+        assertFalse(offUi(clip::showClip));
         assertTrue(paid.isEmpty());
     }
 }

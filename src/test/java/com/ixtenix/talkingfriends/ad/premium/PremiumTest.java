@@ -6,12 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
-import android.widget.FrameLayout;
 
 import com.ixtenix.o7sdk.O7SDK;
-import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
 import com.ixtenix.talkingfriends.ad.FakeHost;
 
@@ -21,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -48,11 +44,7 @@ public class PremiumTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("stubs.ads", ads.getRoot().getPath());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        activity.setContentView(container);
-        host = new FakeHost(activity);
-        host.adManager = new AdManager(host, container);
+        host = FakeHost.create();
         AdParams.MoPub.premInterstitialUnitID = "prem";
         Files.writeString(new File(ads.getRoot(), "prem").toPath(), "<html>" + POS + "</html>");
     }
