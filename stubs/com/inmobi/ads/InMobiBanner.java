@@ -8,10 +8,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.InvalidPathException;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -74,7 +70,7 @@ public class InMobiBanner extends FrameLayout {
 
     public void load() {
         main.post(() -> {
-            String text = readCreative();
+            String text = InMobiInterstitial.readCreative(placementId);
             if (text == null || text.trim().equals("error")) {
                 listener.onAdLoadFailed(this, new InMobiAdRequestStatus(text == null
                         ? InMobiAdRequestStatus.StatusCode.NO_FILL : InMobiAdRequestStatus.StatusCode.INTERNAL_ERROR));
@@ -113,17 +109,5 @@ public class InMobiBanner extends FrameLayout {
                 listener.onAdDismissed(this);
             });
         });
-    }
-
-    private String readCreative() {
-        String folder = System.getProperty("stubs.ads");
-        if (folder == null) {
-            return null;
-        }
-        try {
-            return new String(Files.readAllBytes(Paths.get(folder, Long.toString(placementId))), "UTF-8");
-        } catch (IOException | InvalidPathException e) {
-            return null;
-        }
     }
 }

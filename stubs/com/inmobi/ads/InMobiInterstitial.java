@@ -60,7 +60,7 @@ public class InMobiInterstitial {
 
     public void load() {
         main.post(() -> {
-            String text = readCreative();
+            String text = readCreative(placementId);
             if (text == null) {
                 listener.onAdLoadFailed(this, new InMobiAdRequestStatus(InMobiAdRequestStatus.StatusCode.NO_FILL));
             } else if (text.trim().equals("error")) {
@@ -80,7 +80,7 @@ public class InMobiInterstitial {
     public void show() {
         String text = creative;
         creative = null;
-        if (text == null || readCreative() == null) {
+        if (text == null || readCreative(placementId) == null) {
             main.post(() -> listener.onAdDisplayFailed(this));
             return;
         }
@@ -109,7 +109,8 @@ public class InMobiInterstitial {
         });
     }
 
-    private String readCreative() {
+    /** The creative of a placement, or null for no fill; the banner reads it here too. */
+    static String readCreative(long placementId) {
         String folder = System.getProperty("stubs.ads");
         if (folder == null) {
             return null;

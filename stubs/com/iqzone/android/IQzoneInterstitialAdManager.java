@@ -70,7 +70,8 @@ public class IQzoneInterstitialAdManager {
         });
     }
 
-    private static String readCreative(String placementId) {
+    /** The creative of a placement, or null for no fill; the native ad reads it here too. */
+    public static String readCreative(String placementId) {
         String folder = System.getProperty("stubs.ads");
         if (folder == null || placementId == null) {
             return null;

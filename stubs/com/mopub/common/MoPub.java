@@ -16,11 +16,8 @@ import android.webkit.WebView;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubRewardedVideoListener;
 import com.mopub.mobileads.MoPubRewardedVideoManager;
+import com.mopub.mobileads.MoPubView;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.InvalidPathException;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,7 +46,7 @@ public class MoPub {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                String creative = readCreative(adUnitId);
+                String creative = MoPubView.readCreative(adUnitId);
                 if (creative != null) {
                     loadedVideos.put(adUnitId, creative);
                 }
@@ -123,17 +120,5 @@ public class MoPub {
                 });
             }
         });
-    }
-
-    private static String readCreative(String adUnitId) {
-        String folder = System.getProperty("stubs.ads");
-        if (folder == null || adUnitId == null) {
-            return null;
-        }
-        try {
-            return Files.readString(Paths.get(folder, adUnitId));
-        } catch (IOException | InvalidPathException e) {
-            return null;
-        }
     }
 }

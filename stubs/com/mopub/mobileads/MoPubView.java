@@ -52,9 +52,6 @@ public class MoPubView extends FrameLayout {
     };
     private BannerAdListener bannerAdListener;
     private String unitId;
-    private String targetingKeywords;
-    private boolean testing;
-    private boolean autorefreshEnabled = true;
     private String creativeText;
     private MraidBridge.MraidWebView creativeView;
     private CloseableLayout expandedLayout;
@@ -63,16 +60,16 @@ public class MoPubView extends FrameLayout {
         super(context);
     }
 
+    /** The stand-in never refreshes by itself; it loads only on loadAd(). */
     public void setAutorefreshEnabled(boolean enabled) {
-        autorefreshEnabled = enabled;
     }
 
     public void setBannerAdListener(BannerAdListener listener) {
         bannerAdListener = listener;
     }
 
+    /** Test and live requests get the same fill from stubs.ads. */
     public void setTesting(boolean testing) {
-        this.testing = testing;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -83,8 +80,8 @@ public class MoPubView extends FrameLayout {
         return unitId;
     }
 
+    /** Targeting does not change the fill from stubs.ads. */
     public void setKeywords(String keywords) {
-        targetingKeywords = keywords;
     }
 
     /** The Activity this view was created with, or null when its context is not one. */
@@ -181,8 +178,8 @@ public class MoPubView extends FrameLayout {
         }
     }
 
-    /** The creative of an ad unit, or null for no fill. Also read by MoPubInterstitial. */
-    static String readCreative(String adUnitId) {
+    /** The creative of an ad unit, or null for no fill. Also read by MoPubInterstitial and MoPub. */
+    public static String readCreative(String adUnitId) {
         String folder = System.getProperty("stubs.ads");
         if (folder == null || adUnitId == null) {
             return null;

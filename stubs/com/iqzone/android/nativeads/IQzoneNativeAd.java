@@ -7,11 +7,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.iqzone.android.AdEventsListener;
+import com.iqzone.android.IQzoneInterstitialAdManager;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.InvalidPathException;
-import java.nio.file.Paths;
 import java.util.Map;
 
 /**
@@ -51,7 +48,7 @@ public class IQzoneNativeAd {
 
     public void loadVerifiedPreloadedAd() {
         main.post(() -> {
-            String text = readCreative();
+            String text = IQzoneInterstitialAdManager.readCreative(placementId);
             if (text == null) {
                 listener.adFailedToLoad();
             } else {
@@ -75,17 +72,5 @@ public class IQzoneNativeAd {
                 listener.videoCompleted(text.contains("skip"));
             }
         });
-    }
-
-    private String readCreative() {
-        String folder = System.getProperty("stubs.ads");
-        if (folder == null || placementId == null) {
-            return null;
-        }
-        try {
-            return new String(Files.readAllBytes(Paths.get(folder, placementId)), "UTF-8");
-        } catch (IOException | InvalidPathException e) {
-            return null;
-        }
     }
 }
