@@ -3,7 +3,6 @@ package com.ixtenix.vessel;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 
 import com.ixtenix.o7vessel.R;
@@ -22,12 +21,6 @@ public class NoInternetConnectionDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dlg_no_internet);
-        findViewById(R.id.btnNoInternetClose).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Util.playButtonClickSoundEffect(getContext());
-                dismiss();
-            }
-        });
+        Util.dismissOnClick(this, R.id.btnNoInternetClose);
     }
 }

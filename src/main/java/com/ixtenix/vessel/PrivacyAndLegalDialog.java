@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
-import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -29,12 +28,6 @@ public class PrivacyAndLegalDialog extends Dialog {
         TextView text = (TextView) findViewById(R.id.tvPrivacyAndLegalText);
         text.setText(Html.fromHtml(getContext().getString(R.string.privacy_and_legal_text)));
         text.setMovementMethod(LinkMovementMethod.getInstance());
-        findViewById(R.id.btnPrivacyAndLegalClose).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Util.playButtonClickSoundEffect(getContext());
-                dismiss();
-            }
-        });
+        Util.dismissOnClick(this, R.id.btnPrivacyAndLegalClose);
     }
 }

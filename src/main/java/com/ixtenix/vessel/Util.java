@@ -133,4 +133,15 @@ public class Util {
             }
         });
     }
+
+    /** A tap on the dialog's button plays the click sound and dismisses the dialog. */
+    static void dismissOnClick(final Dialog dialog, int buttonId) {
+        dialog.findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                playButtonClickSoundEffect(dialog.getContext());
+                dialog.dismiss();
+            }
+        });
+    }
 }
