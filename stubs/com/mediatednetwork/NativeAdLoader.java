@@ -1,6 +1,7 @@
 // Stand-in for the outside mediated ad network that NativeAdImpl.loadMediation() asks for a native ad.
 // The creative is the file named after the ad unit id in the folder of System property "stubs.ads";
-// no file (or no property) is no fill. Results are posted to the main looper.
+// no file (or no property) is no fill. Results are posted to the main looper. A click opens the
+// ad's click-through, which closes again; a video creative's video finishes after its impression.
 package com.mediatednetwork;
 
 import android.os.Handler;
@@ -25,6 +26,13 @@ public final class NativeAdLoader {
         void onVideoChecked(boolean available);
     }
 
+    public interface EventListener {
+
+        void onClosed();
+
+        void onVideoCompleted();
+    }
+
     public static final class Creative {
 
         private final String body;
@@ -45,6 +53,29 @@ public final class NativeAdLoader {
                 @Override
                 public void run() {
                     listener.onVideoChecked(available);
+                }
+            });
+        }
+
+        /** Opens the click-through; the listener hears, posted, that it closed. */
+        public void click(final EventListener listener) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onClosed();
+                }
+            });
+        }
+
+        /** Records the impression; a video creative's video then plays and finishes, posted. */
+        public void recordImpression(final EventListener listener) {
+            if (!hasVideo()) {
+                return;
+            }
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onVideoCompleted();
                 }
             });
         }

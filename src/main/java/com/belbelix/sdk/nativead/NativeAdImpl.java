@@ -43,6 +43,21 @@ public class NativeAdImpl implements NativeAd {
     @Nullable
     private View view;
     private boolean impressionRecorded;
+    private final NativeAdLoader.EventListener networkListener = new NativeAdLoader.EventListener() {
+        @Override
+        public void onClosed() {
+            if (callback != null) {
+                callback.onAdClosed(NativeAdImpl.this);
+            }
+        }
+
+        @Override
+        public void onVideoCompleted() {
+            if (callback != null && adapter != null && adapter.isVideoAvailable()) {
+                callback.onAdCompleted(NativeAdImpl.this);
+            }
+        }
+    };
 
     /**
      * The context, the two request extras and the config are taken for the caller's signature; the
@@ -99,8 +114,10 @@ public class NativeAdImpl implements NativeAd {
     }
 
     /**
-     * Shows the ad in view: the impression (onAdOpened) is recorded once the view is on screen, and
-     * a tap on it reports onAdClicked. Called by the host for a dequeued ad.
+     * Shows the ad in view: the impression (onAdOpened) is recorded once the view is on screen, or
+     * by a tap, which reports onAdClicked and then onAdClosed once the click-through closes. An ad
+     * that plays its video reports onAdCompleted when it finishes. Called by the host for a
+     * dequeued ad.
      */
     public void registerView(@NonNull View view) {
         onActivityDestroyed();
@@ -111,16 +128,21 @@ public class NativeAdImpl implements NativeAd {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A click counts as the impression; StreamAdSource reports it as opened.
+                if (!impressionRecorded) {
+                    recordImpression();
+                }
                 if (callback != null) {
                     callback.onAdClicked(NativeAdImpl.this);
                 }
+                adapter.creative.click(networkListener);
             }
         });
         if (!impressionRecorded) {
             visibilityChecker.track(view, new Runnable() {
                 @Override
                 public void run() {
-                    impressionRecorded = true;
+                    recordImpression();
                     if (callback != null) {
                         callback.onAdOpened(NativeAdImpl.this);
                     }
@@ -151,6 +173,12 @@ public class NativeAdImpl implements NativeAd {
                 + " dynamicTemplate:" + dynamicTemplate);
         printer.println(prefix + "  video:" + (adapter != null && adapter.isVideoAvailable())
                 + " view:" + (view != null));
+    }
+
+    private void recordImpression() {
+        impressionRecorded = true;
+        visibilityChecker.stop();
+        adapter.creative.recordImpression(networkListener);
     }
 
     private void onLoadCompleted() {

@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +164,30 @@ public class StreamAdSourceTest {
     }
 
     @Test
+    public void aTapCountsAsTheImpressionAndTheClickThroughCloses() throws Exception {
+        StreamAdSource source = source("unit-tap", "Play");
+        source.loadAd(callback, listener);
+        idle();
+        NativeAdImpl ad = source.dequeueAd();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View view = new View(activity);
+        ad.registerView(view);
+
+        view.performClick();
+        idle();
+        activity.setContentView(view);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        List<String> heard = new ArrayList<>();
+        for (String event : events) {
+            if (event.endsWith(" " + ad.id) && !event.startsWith("loaded ")) {
+                heard.add(event);
+            }
+        }
+        assertEquals(Arrays.asList("opened " + ad.id, "clicked " + ad.id, "closed " + ad.id), heard);
+    }
+
+    @Test
     public void atMostMaxVideoUnseenCachedAdsKeepVideo() throws Exception {
         StreamAdSource source = source("unit-video", "video ad");
         InFeedCapacity capacity = new InFeedCapacity();
@@ -179,6 +204,17 @@ public class StreamAdSourceTest {
             }
         }
         assertEquals(1, withVideo);
+
+        // Shown, only the ad that plays its video hears completed.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (StreamAdSource.Entity entity : new ArrayList<>(source.entries)) {
+            View view = new View(activity);
+            activity.setContentView(view);
+            entity.nativeAd.registerView(view);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(3, count("opened"));
+        assertEquals(1, count("completed"));
     }
 
     private StreamAdSource source(String unit, String creative) throws Exception {
