@@ -5,12 +5,16 @@ import android.content.Context;
 import android.view.View;
 
 import com.ixtenix.ads.interfaces.O7AdType;
+import com.ixtenix.ads.interfaces.O7LoadStatus;
 
 /**
  * An in-view ad. Whoever adds getView() to a layout displays it; show only reports whether there
- * is a view to display.
+ * is a loaded view to display.
  */
 public abstract class BannerAdapter<T extends BaseAdapter.GridParams> extends BaseAdapter<T> {
+
+    /** The latest fetch loaded. */
+    private boolean loaded;
 
     public BannerAdapter(Context context, String name, O7AdType adType) {
         super(context, name, adType);
@@ -22,8 +26,20 @@ public abstract class BannerAdapter<T extends BaseAdapter.GridParams> extends Ba
     public abstract View getView();
 
     @Override
+    protected void onAdLoadSuccess() {
+        loaded = true;
+        super.onAdLoadSuccess();
+    }
+
+    @Override
+    protected void onAdLoadFailed(O7LoadStatus status) {
+        loaded = false;
+        super.onAdLoadFailed(status);
+    }
+
+    @Override
     public void show(Activity activity) {
-        if (getView() != null) {
+        if (loaded && getView() != null) {
             onAdShowSuccess();
         } else {
             onAdShowFail();

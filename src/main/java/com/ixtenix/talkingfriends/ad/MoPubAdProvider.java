@@ -372,7 +372,7 @@ public class MoPubAdProvider extends AdProviderBase<MoPubAdProvider.GridParams> 
     @Override
     public String getName(int providerIndex) {
         // "-twitter" takes precedence over "-rtb" for index 1.
-        return super.getName()+(isTwitter ? "-twitter" : providerIndex == 1 ? "-rtb" : "");
+        return super.getName()+(isTwitter ? "" : providerIndex == 1 ? "-rtb" : "");
     }
 
     @Override

@@ -203,6 +203,20 @@ public class AdaptersTest {
         inmobi.show(activity);
         assertEquals(asList("onAdLoadFail NO_FILL", "onAdShowFail"), idle());
 
+        // An InMobi banner shows only while its latest fetch has loaded.
+        events.clear();
+        creative(13, "banner");
+        InMobiBannerAdapter banner = host(new InMobiBannerAdapter(activity, "inmobi-banner", O7AdType.BANNER),
+                new InMobiBannerAdapter.GridParams(13L, "account"));
+        banner.fetch(activity);
+        idle();
+        banner.show(activity);
+        new File(ads.getRoot(), "13").delete();
+        banner.fetch(activity);
+        idle();
+        banner.show(activity);
+        assertEquals(asList("onAdLoadSuccess", "onAdShowSuccess", "onAdLoadFail NO_FILL", "onAdShowFail"), idle());
+
         // InMobi rewarded: no reward action closes unrewarded; an ad gone by show time fails to display.
         events.clear();
         creative(57, "rewarded video, skip");

@@ -80,6 +80,24 @@ public class InterstitialTest {
     }
 
     @Test
+    public void aFailedDisplayDoesNotBlockTheNextFetch() throws Exception {
+        AdParams.InMobi.interstitialPlacement = 11L;
+        creative("11");
+        Interstitial interstitial = new Interstitial();
+        interstitial.register("inmobi", new InmobiInterstitial(interstitial, false));
+        assertTrue(offUi(interstitial::fetch));
+        // The creative is gone by show time: InMobi fails to display, and no close comes.
+        new File(ads.getRoot(), "11").delete();
+        assertTrue(interstitial.show());
+
+        creative("11");
+        assertTrue(offUi(interstitial::fetch));
+        assertTrue(interstitial.haveAd());
+        assertTrue(interstitial.show());
+        await(() -> host.calls.contains("FullPageAdClosed|adProvider|InMobi"));
+    }
+
+    @Test
     public void ageGateLimitAdTrackingMissingIdsAndTestMode() throws Exception {
         AdParams.InMobi.interstitialPlacement13Plus = 13L;
         AdParams.MoPub.twitterInterstitialUnitID = "tw";

@@ -106,6 +106,7 @@ public class MoPubAdProviderTest {
             fail();
         } catch (AgeGateNotPassedException expected) {
         }
+        assertEquals("mopub-twitter", offUi(() -> new MoPubAdProvider(host.adManager, 1, true).getName()));
         assertEquals(0, container.getChildCount());
     }
 

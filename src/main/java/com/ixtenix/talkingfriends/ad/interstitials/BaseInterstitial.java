@@ -32,9 +32,8 @@ public abstract class BaseInterstitial {
     private Boolean pendingLoaded;
 
     private volatile Ads kept;
-    // The kept ad has been shown, and is on screen until its close.
+    // The kept ad has been shown.
     private volatile boolean keptShown;
-    private volatile boolean showing;
 
     protected BaseInterstitial(BaseAdManager.AdManagerCallback adManagerCallback) {
         this.adManagerCallback = adManagerCallback;
@@ -67,14 +66,11 @@ public abstract class BaseInterstitial {
 
     /**
      * Blocks until a provider has loaded or all have been tried, so it must not run on the UI
-     * thread. An ad that is ready or on screen is kept: a new round would destroy it
-     * (newInstance()).
+     * thread. An ad that is ready is kept: a new round would destroy it (newInstance()). A shown
+     * ad's close is not waited for, since a display that fails reports none.
      */
     public synchronized boolean fetch() {
         Ads current = kept;
-        if (current != null && showing) {
-            return false;
-        }
         if (current != null && !keptShown && current.haveAd()) {
             return true;
         }
@@ -156,10 +152,7 @@ public abstract class BaseInterstitial {
         if (current == null || keptShown) {
             return false;
         }
-        // Set first: the close may arrive before showAd() returns.
-        showing = true;
         if (!current.showAd()) {
-            showing = false;
             return false;
         }
         keptShown = true;
@@ -291,9 +284,6 @@ public abstract class BaseInterstitial {
 
         protected void logClosedEvent() {
             adManagerCallback.logEvent("FullPageAdClosed", "adProvider", getName());
-            if (this == kept) {
-                showing = false;
-            }
         }
 
         protected void logClickedEvent() {

@@ -181,7 +181,7 @@ public class IqzoneInterstitial extends BaseInterstitial.BaseAd<IqzoneInterstiti
     @Override
 	public void videoCompleted(boolean adStoppedBeforeFinished)
     {
-    	Logger.debug(TAG, "videoCompleted() success: %s", adStoppedBeforeFinished);
+    	Logger.debug(TAG, "videoCompleted() success: %s", !adStoppedBeforeFinished);
     }
 
     @Override
