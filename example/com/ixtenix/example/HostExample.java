@@ -45,7 +45,8 @@ public class HostExample {
         Files.write(ads.resolve("example-unit"), "<html>example interstitial</html>".getBytes("UTF-8"));
         System.setProperty("stubs.ads", ads.toString());
 
-        // The host registers with the vessel before its activity resumes.
+        // The host starts the SDK and registers with the vessel before its activity resumes.
+        O7SDK.init(RuntimeEnvironment.getApplication());
         O7Vessel.init(RuntimeEnvironment.getApplication());
         O7SDK.setAgeGatePassed(true);
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

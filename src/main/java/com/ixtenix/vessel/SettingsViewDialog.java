@@ -363,12 +363,11 @@ public class SettingsViewDialog extends VesselNonQueueableDialog implements View
     }
 
     /**
-     * Only signs in; when the remembered status says signed in, it only plays the click sound. The
-     * live isSignedIn check on the UI thread avoids a second sign-in when the remembered status
-     * lags behind.
+     * Only signs in; when the remembered status says signed in, it does nothing. The click sound is
+     * the caller's. The live isSignedIn check on the UI thread avoids a second sign-in when the
+     * remembered status lags behind.
      */
     private void signInSignOutClicked() {
-        Util.playButtonClickSoundEffect(getContext());
         boolean signedIn = GameCenterHelper.getRememberedSignInStatus();
         if (!signedIn) {
             ActivityTracker.getInstance().getCurrentRunningActivity().runOnUiThread(new Runnable() {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
@@ -94,6 +95,19 @@ public class SettingsViewDialogTest {
         assertTrue(closed[0]);
         assertFalse(settings.isShowing());
         assertFalse(SettingsViewDialog.isSettingsOpen());
+    }
+
+    @Test
+    public void ratePromptOpensTheStorePageAndCloses() {
+        openSettings().findViewById(R.id.btnUniversalDialogShow).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt instanceof UniversalViewDialog);
+
+        prompt.findViewById(R.id.btnUniversalDialogRate).performClick();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("market://details?id=com.ixtenix", intent.getDataString());
+        assertFalse(prompt.isShowing());
     }
 
     @Test
