@@ -320,6 +320,17 @@ public class SettingsViewDialog extends VesselNonQueueableDialog implements View
     }
 
     /**
+     * A dialog stops only when it is dismissed, and each openSettings builds a new one, so its
+     * push listeners go here.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        EventBus.getInstance().removeListener(-900, this);
+        EventBus.getInstance().removeListener(-901, this);
+    }
+
+    /**
      * Back and the close button run the same three steps. Keep them matched so the close is always
      * reported and the flag cleared.
      */

@@ -132,7 +132,8 @@ public class SettingsViewDialogTest {
 
     @Test
     public void pushEventsTickTheToggle() {
-        View push = openSettings().findViewById(R.id.settingsItemPushNotifications);
+        Dialog settings = openSettings();
+        View push = settings.findViewById(R.id.settingsItemPushNotifications);
 
         O7SDK.subscribeToPushNotifications(activity);
         assertTrue(FunNetworks.getIsSubscribedToPush(activity));
@@ -144,6 +145,11 @@ public class SettingsViewDialogTest {
         idle();
         assertFalse(push.isSelected());
         assertFalse(FunNetworks.getIsSubscribedToPush(activity));
+
+        settings.findViewById(R.id.btnCloseSettingsView).performClick();
+        O7SDK.subscribeToPushNotifications(activity);
+        idle();
+        assertFalse(push.isSelected()); // a closed dialog no longer hears the events
     }
 
     @Test

@@ -67,7 +67,7 @@ public class InMobiNonRewardedAdapter extends FullpageAdapter<InMobiNonRewardedA
     @Override
     public void show(Activity activity) {
         // If the SDK has no ready ad, show failure is reported and show is not called. When it is
-        // ready, success is reported later from onAdDisplayed.
+        // ready, success is reported later from onAdDisplayed, or failure from onAdDisplayFailed.
         if (!this.adView.isReady()) {
             Logger.error(TAG, "showAd: %s SDK says we have no ad to show", TAG);
             super.onAdShowFail();
@@ -101,8 +101,8 @@ public class InMobiNonRewardedAdapter extends FullpageAdapter<InMobiNonRewardedA
 
     @Override
     public void onAdDisplayFailed(InMobiInterstitial inMobiInterstitial) {
-        // This callback only logs, and no show failure is reported from it.
         Logger.debug(TAG, "onAdDisplayFailed");
+        super.onAdShowFail();
     }
 
     @Override

@@ -113,7 +113,6 @@ public class InMobiRewardedAdapter extends FullpageAdapter<InMobiRewardedAdapter
     @Override
     public void onAdDisplayFailed(InMobiInterstitial inMobiInterstitial) {
         Logger.debug(TAG, "onAdDisplayFailed()");
-        // Unlike the non-rewarded adapter, a display failure here is reported as a show failure.
         super.onAdShowFail();
     }
 

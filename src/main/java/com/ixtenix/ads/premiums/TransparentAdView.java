@@ -24,6 +24,7 @@ import com.ixtenix.ads.premiums.listeners.TransparentAdViewListener;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.talkingfriends.ad.MoPubAdProvider;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -365,8 +366,7 @@ public class TransparentAdView extends MoPubView implements DialogCallback, MoPu
 	}
 
     /**
-     * If the found positions mix floater and non-floater ones, the set is emptied. For example,
-     * one of each gives an empty set.
+     * If the found positions mix floater and non-floater ones, only the floater ones are kept.
      */
     private void setPositions(String htmlData) {
         synchronized (this) {
@@ -394,7 +394,7 @@ public class TransparentAdView extends MoPubView implements DialogCallback, MoPu
             }
 
             if (numFloaters > 0 && numOther > 0) {
-                mPositions.clear();
+                mPositions.removeIf(position -> !mTransparentAdViewListener.isFloater(Collections.singleton(position)));
             }
 
             Logger.debug(TAG, "mPositions = %s", mPositions);

@@ -36,6 +36,13 @@ public class EventBus {
         }
     }
 
+    public synchronized void removeListener(int eventId, EventListener listener) {
+        List<EventListener> list = listeners.get(eventId);
+        if (list != null) {
+            list.remove(listener);
+        }
+    }
+
     public void fireEvent(final int id, final Object data) {
         final List<EventListener> list;
         synchronized (this) {

@@ -195,13 +195,18 @@ public class AdaptersTest {
 
     @Test
     public void failedShowsAndUnrewardedCloses() throws Exception {
-        // An InMobi show with no ready ad fails.
+        // An InMobi show with no ready ad fails, and so does one the SDK fails to display.
         InMobiNonRewardedAdapter inmobi = host(new InMobiNonRewardedAdapter(activity, "inmobi", O7AdType.INTERSTITIAL),
                 new InMobiNonRewardedAdapter.GridParams(90L, "account"));
         inmobi.fetch(activity);
         idle();
         inmobi.show(activity);
-        assertEquals(asList("onAdLoadFail NO_FILL", "onAdShowFail"), idle());
+        creative(90, "interstitial");
+        inmobi.fetch(activity);
+        idle();
+        new File(ads.getRoot(), "90").delete(); // ready, yet gone when the SDK displays it
+        inmobi.show(activity);
+        assertEquals(asList("onAdLoadFail NO_FILL", "onAdShowFail", "onAdLoadSuccess", "onAdShowFail"), idle());
 
         // An InMobi banner shows only while its latest fetch has loaded.
         events.clear();

@@ -246,12 +246,12 @@ public class FloaterAdManagerTest {
     }
 
     @Test
-    public void aCreativeMixingFloaterAndNormalPositionsHasNone() throws Exception {
+    public void aCreativeMixingFloaterAndNormalPositionsKeepsTheFloaterOnes() throws Exception {
         write("floater", A + " " + MAIN);
         start();
         load(1);
-        assertFalse(manager.hasAd(A) || manager.hasAd(MAIN));
-        assertFalse(manager.showAd(A));
+        assertTrue(manager.hasAd(A));
+        assertFalse(manager.hasAd(MAIN));
     }
 
     @Test

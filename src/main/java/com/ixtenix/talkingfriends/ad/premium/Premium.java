@@ -24,6 +24,7 @@ import com.ixtenix.talkingfriends.ad.MoPubAdProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -125,9 +126,7 @@ public class Premium implements MoPubView.BannerAdListener, BaseAdManager.OnBack
             // Floaters overwrite normal premiums. Ignore normal positions if we have both floater and non-floater
             // positions.
             if (nFloaterPos > 0 && nNormalPos > 0) {
-                // This clears the whole set, so a response that mixes both kinds leaves no
-                // positions and hasAd and showAd reject every position.
-                positions.clear();
+                positions.removeIf(p -> !adManagerCallback.isFloater(Collections.singleton(p)));
             }
 
             Logger.debug("==1190==", "positions = %s", positions);
@@ -615,8 +614,8 @@ public class Premium implements MoPubView.BannerAdListener, BaseAdManager.OnBack
             return false;
         }
 
-        // This depends on positions from the loaded ad. It fails when the ad named no position or
-        // mixed floater and normal positions.
+        // This depends on positions from the loaded ad. It fails when the ad named no position, or
+        // only a normal one when the ad also named floater positions.
         if (!adManagerCallback.positionInKeywords(position, positions)) {
             Logger.debug("==1190==", "Won't show, requested position: %s, available positions: %s", position, positions);
             return false;

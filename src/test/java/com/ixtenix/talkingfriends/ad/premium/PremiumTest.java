@@ -46,7 +46,7 @@ public class PremiumTest {
         System.setProperty("stubs.ads", ads.getRoot().getPath());
         host = FakeHost.create();
         AdParams.MoPub.premInterstitialUnitID = "prem";
-        Files.writeString(new File(ads.getRoot(), "prem").toPath(), "<html>" + POS + "</html>");
+        Files.writeString(new File(ads.getRoot(), "prem").toPath(), "<html>" + POS + " o7_ad_pos_main</html>");
     }
 
     @After
@@ -81,6 +81,7 @@ public class PremiumTest {
         premium.loadAd(loads::incrementAndGet);
         await(() -> loads.get() == 1);
         assertTrue(premium.hasAd(POS));
+        assertFalse(premium.hasAd("o7_ad_pos_main")); // the floater drops the normal position
         assertFalse(premium.showAd("o7_ad_pos_floater_other"));
         assertTrue(premium.showAd(POS));
         await(() -> seen.contains("shown " + POS));
