@@ -25,7 +25,7 @@ public class PrivacyAndLegalDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dlg_privacy_and_legal);
-        TextView text = (TextView) findViewById(R.id.tvPrivacyAndLegalText);
+        TextView text = findViewById(R.id.tvPrivacyAndLegalText);
         text.setText(Html.fromHtml(getContext().getString(R.string.privacy_and_legal_text)));
         text.setMovementMethod(LinkMovementMethod.getInstance());
         Util.dismissOnClick(this, R.id.btnPrivacyAndLegalClose);

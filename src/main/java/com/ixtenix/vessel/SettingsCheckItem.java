@@ -27,7 +27,7 @@ public class SettingsCheckItem extends LinearLayout implements View.OnClickListe
         setOrientation(HORIZONTAL);
         LayoutInflater.from(context).inflate(R.layout.view_settings_check_item, this, true);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SettingsCheckItem);
-        TextView label = (TextView) findViewById(R.id.tvSettingsCheckItemLabel);
+        TextView label = findViewById(R.id.tvSettingsCheckItemLabel);
         label.setText(a.getText(R.styleable.SettingsCheckItem_itemLabel));
         label.setTypeface(Util.getDefaultFont(context));
         a.recycle();

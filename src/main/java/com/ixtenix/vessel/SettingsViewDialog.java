@@ -65,31 +65,31 @@ public class SettingsViewDialog extends VesselNonQueueableDialog implements View
         // onEvent treats -900 as push subscribed and -901 as push unsubscribed.
         EventBus.getInstance().addListener(-900, this);
         EventBus.getInstance().addListener(-901, this);
-        final LinearLayout googleSignInButtonLayout = (LinearLayout) findViewById(R.id.btnGoogleSignIn);
-        btnCloseSettingsView = (ImageButton) findViewById(R.id.btnCloseSettingsView);
-        tvSettingsAppName = (TextView) findViewById(R.id.tvSettingsAppName);
-        TextView tvSettingsAppCopyright = (TextView) findViewById(R.id.tvSettingsAppCopyright);
-        tvSettingsUdidHash = (TextView) findViewById(R.id.tvSettingsUdidHash);
-        TextView tvSettingsTitle = (TextView) findViewById(R.id.tvSettingsTitle);
-        SettingsCheckItem settingsItemMusic = (SettingsCheckItem) findViewById(R.id.settingsItemMusic);
-        SettingsCheckItem settingsItemSFX = (SettingsCheckItem) findViewById(R.id.settingsItemSFX);
-        SettingsCheckItem settingsItemIBA = (SettingsCheckItem) findViewById(R.id.settingsItemIBA);
-        settingsItemPushNotifications = (SettingsCheckItem) findViewById(R.id.settingsItemPushNotifications);
-        txbGoogleSignInText = (TextView) findViewById(R.id.txbGoogleSignInText);
+        final LinearLayout googleSignInButtonLayout = findViewById(R.id.btnGoogleSignIn);
+        btnCloseSettingsView = findViewById(R.id.btnCloseSettingsView);
+        tvSettingsAppName = findViewById(R.id.tvSettingsAppName);
+        TextView tvSettingsAppCopyright = findViewById(R.id.tvSettingsAppCopyright);
+        tvSettingsUdidHash = findViewById(R.id.tvSettingsUdidHash);
+        TextView tvSettingsTitle = findViewById(R.id.tvSettingsTitle);
+        SettingsCheckItem settingsItemMusic = findViewById(R.id.settingsItemMusic);
+        SettingsCheckItem settingsItemSFX = findViewById(R.id.settingsItemSFX);
+        SettingsCheckItem settingsItemIBA = findViewById(R.id.settingsItemIBA);
+        settingsItemPushNotifications = findViewById(R.id.settingsItemPushNotifications);
+        txbGoogleSignInText = findViewById(R.id.txbGoogleSignInText);
 
 
-        TextView txbGoogleConnectTitleText = (TextView) findViewById(R.id.txbGoogleConnectTitleText);
-        TextView txbGoogleConnectSubtitleText = (TextView) findViewById(R.id.txbGoogleConnectSubtitleText);
+        TextView txbGoogleConnectTitleText = findViewById(R.id.txbGoogleConnectTitleText);
+        TextView txbGoogleConnectSubtitleText = findViewById(R.id.txbGoogleConnectSubtitleText);
 
-        LinearLayout llGoogleSignIn = (LinearLayout) findViewById(R.id.llGoogleSignIn);
+        LinearLayout llGoogleSignIn = findViewById(R.id.llGoogleSignIn);
 
-        btnPrivacyAndLegal = (Button) findViewById(R.id.btnPrivacyAndLegal);
-        btnContact = (Button) findViewById(R.id.btnContact);
-        btnShowConsentTool = (Button) findViewById(R.id.btnShowConsentTool);
-        Button btnUniversalDialogShow = (Button) findViewById(R.id.btnUniversalDialogShow);
-        Button btnOpenFacebook = (Button) findViewById(R.id.btnOpenFacebook);
-        Button btnShowWebsite = (Button) findViewById(R.id.btnShowWebsite);
-        SettingsCheckItem settingsItemHighQualityMode = (SettingsCheckItem) findViewById(R.id.settingsItemHighQualityMode);
+        btnPrivacyAndLegal = findViewById(R.id.btnPrivacyAndLegal);
+        btnContact = findViewById(R.id.btnContact);
+        btnShowConsentTool = findViewById(R.id.btnShowConsentTool);
+        Button btnUniversalDialogShow = findViewById(R.id.btnUniversalDialogShow);
+        Button btnOpenFacebook = findViewById(R.id.btnOpenFacebook);
+        Button btnShowWebsite = findViewById(R.id.btnShowWebsite);
+        SettingsCheckItem settingsItemHighQualityMode = findViewById(R.id.settingsItemHighQualityMode);
 
         tvSettingsAppName.setTypeface(Util.getDefaultFont(getContext()));
         tvSettingsAppCopyright.setTypeface(Util.getDefaultFont(getContext()));
@@ -277,7 +277,7 @@ public class SettingsViewDialog extends VesselNonQueueableDialog implements View
             btnOpenFacebook.setVisibility(View.GONE);
         }
 
-        RelativeLayout dialogHeaderSettingsView = (RelativeLayout) findViewById(R.id.dialogHeaderSettingsView);
+        RelativeLayout dialogHeaderSettingsView = findViewById(R.id.dialogHeaderSettingsView);
         Util.handleNotch(dialogHeaderSettingsView, tvSettingsTitle);
     }
 

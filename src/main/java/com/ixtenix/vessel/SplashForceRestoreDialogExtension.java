@@ -22,8 +22,8 @@ public class SplashForceRestoreDialogExtension implements RestoreStateDialogExte
 
     @Override
     public void initialiseExtensionFields(JSONObject userState, Context context, Dialog dialog) {
-        ImageView ivRestoreZoneIcon = (ImageView) dialog.findViewById(R.id.ivRestoreZoneIcon);
-        OutlineableTextView txbRestoreZoneTitle = (OutlineableTextView) dialog.findViewById(R.id.txbRestoreZoneTitle);
+        ImageView ivRestoreZoneIcon = dialog.findViewById(R.id.ivRestoreZoneIcon);
+        OutlineableTextView txbRestoreZoneTitle = dialog.findViewById(R.id.txbRestoreZoneTitle);
         String zoneId = "";
         try {
             // The zone is the "id" of the last "rD" entry. A missing key, an empty array (index
@@ -71,10 +71,10 @@ public class SplashForceRestoreDialogExtension implements RestoreStateDialogExte
         String userState = O7Vessel.readUserState();
 
 
-        coinsTextView = (OutlineableTextView) dialog.findViewById(R.id.txbRestoreCurrency1_mock);
-        keysTextView = (OutlineableTextView) dialog.findViewById(R.id.txbRestoreCurrency2_mock);
-        ivRestoreZoneIcon = (ImageView) dialog.findViewById(R.id.ivNewGameIcon);
-        txbRestoreZoneTitle = (OutlineableTextView) dialog.findViewById(R.id.txbNewGameTitle);
+        coinsTextView = dialog.findViewById(R.id.txbRestoreCurrency1_mock);
+        keysTextView = dialog.findViewById(R.id.txbRestoreCurrency2_mock);
+        ivRestoreZoneIcon = dialog.findViewById(R.id.ivNewGameIcon);
+        txbRestoreZoneTitle = dialog.findViewById(R.id.txbNewGameTitle);
 
         try {
             JSONObject userStateObject = new JSONObject(userState);

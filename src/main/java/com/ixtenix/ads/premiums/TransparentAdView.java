@@ -320,7 +320,7 @@ public class TransparentAdView extends MoPubView implements DialogCallback, MoPu
 
         if (mIsTransparent) {
             Activity main = (Activity) getContext();
-            ViewGroup topView = (ViewGroup) main.findViewById(android.R.id.content);
+            ViewGroup topView = main.findViewById(android.R.id.content);
 
             topView.addView(this);
         } else {
@@ -465,7 +465,7 @@ public class TransparentAdView extends MoPubView implements DialogCallback, MoPu
     }
 
     public void setRootListener(Activity main) {
-        ViewGroup topView = (ViewGroup) main.findViewById(android.R.id.content);
+        ViewGroup topView = main.findViewById(android.R.id.content);
 
         // Replaces any existing hierarchy listener on the content view. Only CloseableLayout
         // children are moved into the dialog.
@@ -491,7 +491,7 @@ public class TransparentAdView extends MoPubView implements DialogCallback, MoPu
     }
 
     public void clearRootListener(Activity main) {
-        ViewGroup topView = (ViewGroup) main.findViewById(android.R.id.content);
+        ViewGroup topView = main.findViewById(android.R.id.content);
 
         topView.setOnHierarchyChangeListener(null);
     }

@@ -222,8 +222,8 @@ public class MoPubAdProvider extends AdProviderBase<MoPubAdProvider.GridParams> 
         else {
             // A placement from grid params overrides the default unit ids. Test mode always uses
             // the test unit instead.
-            if (((GridParams) getGridParams()).placement != null)
-                id = ((GridParams) getGridParams()).placement;
+            if (getGridParams().placement != null)
+                id = getGridParams().placement;
             else 
                 id = isTwitter ? AdParams.MoPub.twitterBannerUnitID : AdParams.MoPub.bannerUnitID;
         }
@@ -388,7 +388,7 @@ public class MoPubAdProvider extends AdProviderBase<MoPubAdProvider.GridParams> 
         String id = adView.getAdUnitId();
         synchronized(lastLoadTimes) {
             // Storing 0 reads back the same as having no entry in getLastLoadTime.
-            lastLoadTimes.put(id, (long)0);
+            lastLoadTimes.put(id, 0L);
         }
     }
 

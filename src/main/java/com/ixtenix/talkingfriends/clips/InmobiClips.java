@@ -87,13 +87,13 @@ public class InmobiClips extends ClipProvider<InmobiClips.GridParams>
 
 		// A grid placement overrides the built-in default for the matching age group.
 		if (this.mType.is13plus) {
-			this.placementId = ((GridParams) this.getGridParams()).placement == null
+			this.placementId = this.getGridParams().placement == null
 					? AdParams.InMobi.rewardedPlacement13Plus
-					: ((GridParams) this.getGridParams()).placement;
+					: this.getGridParams().placement;
 		} else {
-			this.placementId = ((GridParams) this.getGridParams()).placement == null
+			this.placementId = this.getGridParams().placement == null
 					? AdParams.InMobi.rewardedPlacement
-					: ((GridParams) this.getGridParams()).placement;
+					: this.getGridParams().placement;
 		}
 
 		if (placementId == null) {

@@ -67,7 +67,7 @@ public class IqzoneClips extends ClipProvider<IqzoneClips.GridParams> implements
 	@Override
 	public void setup() {
 
-		placementId = ((GridParams) getGridParams()).placement;
+		placementId = getGridParams().placement;
 		if (placementId == null) {
 			throw new MissingAdProviderIdException(this);
 		}

@@ -79,8 +79,8 @@ public class InmobiInterstitial extends BaseInterstitial.BaseAd<InmobiInterstiti
     private Long getID() {
 		// A placement from the grid params wins. Otherwise the default for the 13plus or the
 		// regular variant is used, and init() throws if the result is null.
-		return ((GridParams) getGridParams()).placement != null
-				? ((GridParams) getGridParams()).placement
+		return getGridParams().placement != null
+				? getGridParams().placement
 				: mIs13plus ?
 					AdParams.InMobi.interstitialPlacement13Plus :
 					AdParams.InMobi.interstitialPlacement;

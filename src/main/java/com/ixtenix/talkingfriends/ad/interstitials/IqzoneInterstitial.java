@@ -154,7 +154,7 @@ public class IqzoneInterstitial extends BaseInterstitial.BaseAd<IqzoneInterstiti
 
     private String getId(boolean isTestMode) {
     	// Test mode always uses the test ID and ignores the grid placement.
-    	return isTestMode ? AdParams.IQzone.testInterstitialID :  ((GridParams)getGridParams()).placement;
+    	return isTestMode ? AdParams.IQzone.testInterstitialID : getGridParams().placement;
     }
 
     @Override

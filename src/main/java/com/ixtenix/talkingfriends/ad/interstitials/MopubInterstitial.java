@@ -103,7 +103,7 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd<MopubInterstitial
         // Test mode always picks a test unit and ignores the placement. Otherwise a grid placement
         // overrides the per-type default. Video types use the video test unit, and the rest use
         // the plain one.
-        if (test || ((GridParams) getGridParams()).placement == null) {
+        if (test || getGridParams().placement == null) {
             switch (mType) {
             case TWITTER_VIDEO:
                 return test
@@ -130,7 +130,7 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd<MopubInterstitial
             // MissingAdProviderIdException.
             return null;
         } else {
-            return ((GridParams) getGridParams()).placement;
+            return getGridParams().placement;
         }
     }
 
