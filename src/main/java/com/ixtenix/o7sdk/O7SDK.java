@@ -22,8 +22,8 @@ public class O7SDK {
 
     private static final String TAG = Logger.createTag(O7SDK.class);
 
-    private static final int EVENT_PUSH_SUBSCRIBED = -900;
-    private static final int EVENT_PUSH_UNSUBSCRIBED = -901;
+    public static final int EVENT_PUSH_SUBSCRIBED = -900;
+    public static final int EVENT_PUSH_UNSUBSCRIBED = -901;
 
     private static final String AD_TRACKING_KEY = "O7SDK.adTrackingEnabled";
     private static final String EVENTS_FILE = "o7sdk_events";

@@ -62,9 +62,9 @@ public class SettingsViewDialog extends VesselNonQueueableDialog implements View
         // activity is current when they fire.
         final Activity activity = ActivityTracker.getInstance().getCurrentRunningActivity();
         GameCenterHelper.setSignInListener(this);
-        // onEvent treats -900 as push subscribed and -901 as push unsubscribed.
-        EventBus.getInstance().addListener(-900, this);
-        EventBus.getInstance().addListener(-901, this);
+        // onEvent ticks the push toggle on and off for these two events.
+        EventBus.getInstance().addListener(O7SDK.EVENT_PUSH_SUBSCRIBED, this);
+        EventBus.getInstance().addListener(O7SDK.EVENT_PUSH_UNSUBSCRIBED, this);
         final LinearLayout googleSignInButtonLayout = findViewById(R.id.btnGoogleSignIn);
         btnCloseSettingsView = findViewById(R.id.btnCloseSettingsView);
         tvSettingsAppName = findViewById(R.id.tvSettingsAppName);
@@ -326,8 +326,8 @@ public class SettingsViewDialog extends VesselNonQueueableDialog implements View
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.getInstance().removeListener(-900, this);
-        EventBus.getInstance().removeListener(-901, this);
+        EventBus.getInstance().removeListener(O7SDK.EVENT_PUSH_SUBSCRIBED, this);
+        EventBus.getInstance().removeListener(O7SDK.EVENT_PUSH_UNSUBSCRIBED, this);
     }
 
     /**
@@ -406,11 +406,11 @@ public class SettingsViewDialog extends VesselNonQueueableDialog implements View
     @Override
     public void onEvent(int id, Object data) {
         switch (id) {
-            case -900:
+            case O7SDK.EVENT_PUSH_SUBSCRIBED:
                 Logger.debug("Push", "subscribed");
                 settingsItemPushNotifications.setOptionChecked();
                 break;
-            case -901:
+            case O7SDK.EVENT_PUSH_UNSUBSCRIBED:
                 Logger.debug("Push", "unsubscribed");
                 settingsItemPushNotifications.setOptionUnchecked();
                 break;

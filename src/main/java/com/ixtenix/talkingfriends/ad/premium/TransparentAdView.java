@@ -122,7 +122,7 @@ public class TransparentAdView extends MoPubView {
 
 		if (wv != null) {
 			// Alpha 0 makes the web view background fully transparent.
-			wv.setBackgroundColor(0x0000);
+			wv.setBackgroundColor(Color.TRANSPARENT);
 			Logger.debug("==1190==", "Making wv transparent");
 		}
 		final Handler h = new Handler(Looper.getMainLooper());
@@ -131,7 +131,7 @@ public class TransparentAdView extends MoPubView {
 		h.post(new Runnable() {
 			@Override
 			public void run() {
-				TransparentAdView.super.addView(v, new FrameLayout.LayoutParams(-1, -1));
+				TransparentAdView.super.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 		});
 	}
@@ -250,7 +250,8 @@ public class TransparentAdView extends MoPubView {
 		@Override
 		public void onAttachedToWindow() {
 			super.onAttachedToWindow();
-			getWindow().setFlags(0x1000000, 0x1000000);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
 		@Override
