@@ -53,7 +53,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
     private final Deque<NativeAdImpl> loadingNativeAds;
     @Nullable
     @VisibleForTesting
-    WeakReference<Context> weekContext;
+    WeakReference<Context> weakContext;
     @NonNull
     private final Handler handler;
     @NonNull
@@ -209,15 +209,15 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
     @RequiresPermission("android.permission.ACCESS_NETWORK_STATE")
     @VisibleForTesting
     synchronized void setContext(@NonNull Context context) {
-        this.weekContext = new WeakReference<>(context);
+        this.weakContext = new WeakReference<>(context);
         // The number of parallel loads is derived from capacity.max and the connection state.
         threadCount = ConnectionPolicy.adjustCount(context, settings.capacity.max);
     }
 
     void clear() {
-        WeakReference<Context> weekContext = this.weekContext;
-        if (weekContext != null) {
-            weekContext.clear();
+        WeakReference<Context> weakContext = this.weakContext;
+        if (weakContext != null) {
+            weakContext.clear();
         }
 
         // Cached ads are told their activity is gone but stay in the list.
@@ -246,7 +246,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
 
         // threadCount is recomputed only while the stored context is still reachable. Otherwise
         // the old value stays.
-        Context context = weekContext == null ? null : weekContext.get();
+        Context context = weakContext == null ? null : weakContext.get();
         if (context != null) {
             threadCount = ConnectionPolicy.adjustCount(context, settings.capacity.max);
         }
@@ -290,7 +290,7 @@ public class StreamAdSource implements NativeAdCallback, PhasedLoadable.Listener
 
             // Loading stops silently once the context has been collected. A later getInstance
             // restores it.
-            Context context = weekContext == null ? null : weekContext.get();
+            Context context = weakContext == null ? null : weakContext.get();
 
             if (context == null) {
                 return;

@@ -521,10 +521,10 @@ public class FloaterAdManager extends CommonAdManager<FloaterConfig> implements 
 	}
 
 	@Override
-	public void onBannerCollapsed(Activity mActivity) {
+	public void onBannerCollapsed(Activity activity) {
 		Logger.debug(TAG, "Floater onBannerCollapsed");
 		mO7FloaterAdContainer.removeAd();
-		mO7FloaterAdContainer.clearRootListener(mActivity);
+		mO7FloaterAdContainer.clearRootListener(activity);
 	}
 
 	private void logPotentialImpression(String position) {

@@ -382,11 +382,11 @@ public class TransparentAdView extends MoPubView implements DialogCallback, MoPu
             int numOther = 0;
 
             for (String position : mPositions) {
-                Set<String> pp = new HashSet<>();
+                Set<String> singlePosition = new HashSet<>();
 
-                pp.add(position);
+                singlePosition.add(position);
                 
-            	if (mTransparentAdViewListener.isFloater(pp)) {
+            	if (mTransparentAdViewListener.isFloater(singlePosition)) {
             		numFloaters++;
             	} else {
             		numOther++;

@@ -60,9 +60,9 @@ public class MoPubAdProvider extends AdProviderBase<MoPubAdProvider.GridParams> 
         this.isTwitter = isTwitter;
 
         try {
-            String s = Util.retrieveData(adManager.getActivity(), "gridData");
+            String gridData = Util.retrieveData(adManager.getActivity(), "gridData");
             // If reading the data fails, installedApps stays null.
-            installedApps = Util.getIas(adManager.getActivity(), s);
+            installedApps = Util.getIas(adManager.getActivity(), gridData);
         } catch (IOException e)  {}
     }
 
@@ -134,16 +134,16 @@ public class MoPubAdProvider extends AdProviderBase<MoPubAdProvider.GridParams> 
         Map<String,String> kwargs = new HashMap<String,String>();
         Activity a = AdManager.getAdManagerCallback().getActivity();
         AdManager adManager = AdManager.getAdManagerCallback().getAdManager();
-        String s;
+        String installedApps;
 
         // Add installed apps
         try {
             // Each installed-app entry becomes a flag key whose value is "1". An IOException skips
             // them all.
-            s = Util.getIas(a, Util.retrieveData(a, "gridData"));
-            if(s != null){
-            for(String e: s.split(","))
-                kwargs.put(e, "1");
+            installedApps = Util.getIas(a, Util.retrieveData(a, "gridData"));
+            if(installedApps != null){
+            for(String app: installedApps.split(","))
+                kwargs.put(app, "1");
             }
         } catch (IOException e) {}
 
@@ -165,23 +165,23 @@ public class MoPubAdProvider extends AdProviderBase<MoPubAdProvider.GridParams> 
             kwargs.put("o7uid", Util.getUniqueUserID(a)+"");
         }
 
-        boolean canUseOver13Info = false;
-        boolean canUseOver13Position = false;
+        boolean canUseAge = false;
+        boolean canUseGender = false;
 
         // Age and gender targeting only applies to the twitter banner
         if (isTwitter && AdManager.canUseOver13AdPositions()) {
-            canUseOver13Info = AgeGenderCheckHelper.canPassAge(a);
-            canUseOver13Position = AgeGenderCheckHelper.canPassGender(a);
+            canUseAge = AgeGenderCheckHelper.canPassAge(a);
+            canUseGender = AgeGenderCheckHelper.canPassGender(a);
         }
 
-        if (canUseOver13Info) {
-            int mopubAge = adManager.getAgeGateYearOfBirth();
+        if (canUseAge) {
+            int yearOfBirth = adManager.getAgeGateYearOfBirth();
             // A year of birth of 0 or less adds no m_age. Otherwise m_age is the current calendar
             // year minus that year.
-            if (mopubAge > 0)
-                kwargs.put("m_age", "" + (Calendar.getInstance().get(Calendar.YEAR) - mopubAge));
+            if (yearOfBirth > 0)
+                kwargs.put("m_age", "" + (Calendar.getInstance().get(Calendar.YEAR) - yearOfBirth));
         }
-        if (canUseOver13Position) {
+        if (canUseGender) {
             int userGender = AdManager.getAgeGateUserGender(a);
 
             // 1 = male, 2 = female

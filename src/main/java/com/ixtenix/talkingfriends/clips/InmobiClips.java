@@ -156,10 +156,9 @@ public class InmobiClips extends ClipProvider<InmobiClips.GridParams>
 				}
 			});
 
-			boolean b = cond.await(timeout, TimeUnit.MILLISECONDS);
 			// After a timeout, loading stays true until a callback arrives, so further calls
 			// return false in the meantime.
-			if (!b) {
+			if (!cond.await(timeout, TimeUnit.MILLISECONDS)) {
 				return false;
 			}
 			return hasClip;
@@ -312,7 +311,7 @@ public class InmobiClips extends ClipProvider<InmobiClips.GridParams>
 	}
 
 	@Override
-	protected boolean spendPoints(Activity a, int p) {
+	protected boolean spendPoints(Activity a, int points) {
 		return true;
 	}
 }

@@ -134,8 +134,7 @@ public class IqzoneClips extends ClipProvider<IqzoneClips.GridParams> implements
 					}
 				});
 
-				boolean b = cond.await(timeout, TimeUnit.MILLISECONDS);
-				if (!b) {
+				if (!cond.await(timeout, TimeUnit.MILLISECONDS)) {
 					return false;
 				}
 				return hasClip;

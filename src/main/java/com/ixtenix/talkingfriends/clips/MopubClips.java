@@ -327,8 +327,8 @@ public class MopubClips extends ClipProvider<MopubClips.GridParams> {
         public void onRewardedVideoLoadSuccess(String adUnitId) {
             Logger.debug(TAG, "onRewardedVideoLoadSuccess = %s", adUnitId);
             if (callbacks.containsKey(adUnitId)) {
-                for (MopubClips mm : callbacks.get(adUnitId)) {
-                    mm.onRewardedVideoLoadSuccess(adUnitId);
+                for (MopubClips clips : callbacks.get(adUnitId)) {
+                    clips.onRewardedVideoLoadSuccess(adUnitId);
                 }
             }
         }
@@ -337,8 +337,8 @@ public class MopubClips extends ClipProvider<MopubClips.GridParams> {
         public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode errorCode) {
             Logger.debug(TAG, "onRewardedVideoLoadFailure = %s", adUnitId);
             if (callbacks.containsKey(adUnitId)) {
-                for (MopubClips mm : callbacks.get(adUnitId)) {
-                    mm.onRewardedVideoLoadFailure(adUnitId, errorCode);
+                for (MopubClips clips : callbacks.get(adUnitId)) {
+                    clips.onRewardedVideoLoadFailure(adUnitId, errorCode);
                 }
             }
         }
@@ -347,8 +347,8 @@ public class MopubClips extends ClipProvider<MopubClips.GridParams> {
         public void onRewardedVideoStarted(String adUnitId) {
             Logger.debug(TAG, "onRewardedVideoStarted = %s", adUnitId);
             if (callbacks.containsKey(adUnitId)) {
-                for (MopubClips mm : callbacks.get(adUnitId)) {
-                    mm.onRewardedVideoStarted(adUnitId);
+                for (MopubClips clips : callbacks.get(adUnitId)) {
+                    clips.onRewardedVideoStarted(adUnitId);
                 }
             }
         }
@@ -357,8 +357,8 @@ public class MopubClips extends ClipProvider<MopubClips.GridParams> {
         public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode errorCode) {
             Logger.debug(TAG, "onRewardedVideoPlaybackError = %s", adUnitId);
             if (callbacks.containsKey(adUnitId)) {
-                for (MopubClips mm : callbacks.get(adUnitId)) {
-                    mm.onRewardedVideoPlaybackError(adUnitId, errorCode);
+                for (MopubClips clips : callbacks.get(adUnitId)) {
+                    clips.onRewardedVideoPlaybackError(adUnitId, errorCode);
                 }
             }
         }
@@ -372,8 +372,8 @@ public class MopubClips extends ClipProvider<MopubClips.GridParams> {
         public void onRewardedVideoClosed(String adUnitId) {
             Logger.debug(TAG, "onRewardedVideoClosed = %s", adUnitId);
             if (callbacks.containsKey(adUnitId)) {
-                for (MopubClips mm : callbacks.get(adUnitId)) {
-                    mm.onRewardedVideoClosed(adUnitId);
+                for (MopubClips clips : callbacks.get(adUnitId)) {
+                    clips.onRewardedVideoClosed(adUnitId);
                 }
             }
         }
@@ -387,20 +387,20 @@ public class MopubClips extends ClipProvider<MopubClips.GridParams> {
             // told.
             for (String adUnitId : (Set<String>) adUnitIds) {
                 if (callbacks.containsKey(adUnitId)) {
-                    for (MopubClips mm : callbacks.get(adUnitId)) {
-                        mm.onRewardedVideoCompleted(adUnitId, reward);
+                    for (MopubClips clips : callbacks.get(adUnitId)) {
+                        clips.onRewardedVideoCompleted(adUnitId, reward);
                     }
                 }
             }
         }
 
-        private void registerCallback(String adUnitId, MopubClips mm) {
-            Set<MopubClips> s = callbacks.get(adUnitId);
-            if (s == null) {
-                callbacks.put(adUnitId, s = new HashSet<MopubClips>());
+        private void registerCallback(String adUnitId, MopubClips clips) {
+            Set<MopubClips> unitClips = callbacks.get(adUnitId);
+            if (unitClips == null) {
+                callbacks.put(adUnitId, unitClips = new HashSet<MopubClips>());
             }
             // Set semantics make a repeated registration of the same instance a no-op.
-            s.add(mm);
+            unitClips.add(clips);
             Logger.debug(TAG, "callbacks = %s", callbacks);
         }
     }

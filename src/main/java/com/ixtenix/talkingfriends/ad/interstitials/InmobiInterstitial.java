@@ -34,13 +34,13 @@ public class InmobiInterstitial extends BaseInterstitial.BaseAd<InmobiInterstiti
 	private final boolean mIs13plus;
 	private final String mName;
 
-	public InmobiInterstitial(Interstitial m, boolean is13plus) {
-		m.super();
-		mInterstitial = m;
+	public InmobiInterstitial(Interstitial interstitial, boolean is13plus) {
+		interstitial.super();
+		mInterstitial = interstitial;
 		mIs13plus = is13plus;
 		mName = is13plus ? "InMobi-13plus" : "InMobi";
 		// If age-gate is on, and user can't pass age-gate, disable.
-		if (mIs13plus && !m.getAdManagerCallback().getAdManager().canUseOver13AdPositions()) {
+		if (mIs13plus && !interstitial.getAdManagerCallback().getAdManager().canUseOver13AdPositions()) {
 			Logger.debug(TAG, "Age gate not passed. Disabling interstitial: %s", mName);
 			disable();
 		}

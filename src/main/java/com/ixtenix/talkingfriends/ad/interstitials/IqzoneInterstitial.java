@@ -21,9 +21,9 @@ public class IqzoneInterstitial extends BaseInterstitial.BaseAd<IqzoneInterstiti
     private static IQzoneInterstitialAdManager mIqzoneInterstitial;
     private static AdEventsListener mIqzoneListener;
 
-    public IqzoneInterstitial(Interstitial m) {
-        m.super();
-        mInterstitial = m;
+    public IqzoneInterstitial(Interstitial interstitial) {
+        interstitial.super();
+        mInterstitial = interstitial;
         // Each new instance takes over SDK events, including the copy made by newInstance().
         mIqzoneListener = this;
     }
@@ -71,8 +71,8 @@ public class IqzoneInterstitial extends BaseInterstitial.BaseAd<IqzoneInterstiti
             }
 
             @Override
-            public void videoCompleted(boolean x) {
-            	mIqzoneListener.videoCompleted(x);
+            public void videoCompleted(boolean skipped) {
+            	mIqzoneListener.videoCompleted(skipped);
             }
 
             @Override

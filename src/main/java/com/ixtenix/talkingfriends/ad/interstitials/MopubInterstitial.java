@@ -49,9 +49,9 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd<MopubInterstitial
 		return MoPubAdProvider.stringifyKeywordParams(MoPubAdProvider.getKeywordParams(mType.is13plus));
 	}
 
-	public MopubInterstitial(Interstitial m, MopubType type) {
-        m.super();
-        mInterstitial = m;
+	public MopubInterstitial(Interstitial interstitial, MopubType type) {
+        interstitial.super();
+        mInterstitial = interstitial;
         mType = type;
     }
 

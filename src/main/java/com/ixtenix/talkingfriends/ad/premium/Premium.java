@@ -112,11 +112,11 @@ public class Premium implements MoPubView.BannerAdListener, BaseAdManager.OnBack
 
             int nFloaterPos = 0;
             int nNormalPos = 0;
-            for (String p : positions) {
-                Set<String> s = new HashSet<>();
-                s.add(p);
+            for (String position : positions) {
+                Set<String> singlePosition = new HashSet<>();
+                singlePosition.add(position);
                 // Each position is classified on its own by passing a one-element set.
-                if (adManagerCallback.isFloater(s)) {
+                if (adManagerCallback.isFloater(singlePosition)) {
                     ++nFloaterPos;
                 } else {
                     ++nNormalPos;
@@ -126,7 +126,7 @@ public class Premium implements MoPubView.BannerAdListener, BaseAdManager.OnBack
             // Floaters overwrite normal premiums. Ignore normal positions if we have both floater and non-floater
             // positions.
             if (nFloaterPos > 0 && nNormalPos > 0) {
-                positions.removeIf(p -> !adManagerCallback.isFloater(Collections.singleton(p)));
+                positions.removeIf(position -> !adManagerCallback.isFloater(Collections.singleton(position)));
             }
 
             Logger.debug("==1190==", "positions = %s", positions);
@@ -311,15 +311,14 @@ public class Premium implements MoPubView.BannerAdListener, BaseAdManager.OnBack
             }
 
             final boolean use13plus = (nRuns == 1) && adManagerCallback.getAdManager().canUseOver13AdPositions();
-            String tmp;
+            String unitId;
             if (adManagerCallback.getAdManager().runAdsInTestMode()) {
-                tmp = AdParams.MoPub.testPremInterstitialUnitID;
+                unitId = AdParams.MoPub.testPremInterstitialUnitID;
             } else {
-                tmp = use13plus ? AdParams.MoPub.premInterstitialUnitID13Plus : AdParams.MoPub.premInterstitialUnitID;
+                unitId = use13plus ? AdParams.MoPub.premInterstitialUnitID13Plus : AdParams.MoPub.premInterstitialUnitID;
             }
             Logger.debug("==1190==", "use13plus = %s", use13plus);
-            Logger.debug("==1190==", "ad unit id = %s", tmp);
-            final String unitId = tmp;
+            Logger.debug("==1190==", "ad unit id = %s", unitId);
             Premium.this.adView.setAdUnitId(unitId);
 
             adReceivedLock.lock();

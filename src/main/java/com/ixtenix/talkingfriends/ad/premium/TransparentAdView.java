@@ -125,10 +125,9 @@ public class TransparentAdView extends MoPubView {
 			wv.setBackgroundColor(Color.TRANSPARENT);
 			Logger.debug("==1190==", "Making wv transparent");
 		}
-		final Handler h = new Handler(Looper.getMainLooper());
 		// The view is added later on the main thread, always at full size, and the given params
 		// are ignored. Calling super.addView keeps this override from running again.
-		h.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				TransparentAdView.super.addView(v, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
