@@ -51,8 +51,8 @@ public abstract class BaseAdManager {
 
         boolean isInDebugMode();
 
-        /** An analytics event: category, action, label. */
-        void logEvent(String a, String b, String c);
+        /** An analytics event, with its group and label. */
+        void logEvent(String event, String group, String label);
 
         /** These positions are floater positions: a transparent overlay that does not pause the app. */
         boolean isFloater(Set<String> positions);

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The adapter jobs A1–A6, driven as the host drives them, read from the events they report. */
+/** The IQZone and InMobi adapters, driven as the host drives them, read from the events they report. */
 @RunWith(RobolectricTestRunner.class)
 public class AdaptersTest {
     @Rule

@@ -83,7 +83,7 @@ public class FakeHost implements BaseAdManager.AdManagerCallback {
     public void addOnBackPressedListener(BaseAdManager.OnBackPressedListener l) { backs.add(l); }
     public void removeOnBackPressedListener(BaseAdManager.OnBackPressedListener l) { backs.remove(l); }
     public boolean isInDebugMode() { return debug; }
-    public void logEvent(String a, String b, String c) { calls.add(a + "|" + b + "|" + c); }
+    public void logEvent(String event, String group, String label) { calls.add(event + "|" + group + "|" + label); }
     public boolean isFloater(Set<String> positions) {
         for (String p : positions) if (!p.contains("floater")) return false;
         return !positions.isEmpty();

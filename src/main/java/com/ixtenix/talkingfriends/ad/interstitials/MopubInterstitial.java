@@ -84,10 +84,10 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd<MopubInterstitial
         // null and the next call tries again.
         if (mInstalledApps == null) {
             // Load installed apps
-            String ias;
+            String gridData;
             try {
-                ias = Util.retrieveData(mInterstitial.adManagerCallback.getActivity(), "gridData");
-                mInstalledApps = Util.getIas(mInterstitial.adManagerCallback.getActivity(), ias);
+                gridData = Util.retrieveData(mInterstitial.adManagerCallback.getActivity(), "gridData");
+                mInstalledApps = Util.getIas(mInterstitial.adManagerCallback.getActivity(), gridData);
             } catch (IOException e) {
                 // ignored
             }
